@@ -29,7 +29,7 @@ import org.xbill.DNS.Type;
  * Gets the app's urls from the TXT records of a dns host.
  * <p>
  * Each record has the form "key|url". The urls are kept in memory, starting with default urls,
- * and are replaced by the ones of the dns record when a lookup returns the requested url.
+ * and are updated with the ones of the dns record when a lookup returns the requested url.
  */
 public class DnsManager {
 
@@ -95,7 +95,7 @@ public class DnsManager {
     private static Map<String, String> cache = new HashMap<>();
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 
     /**
@@ -114,7 +114,7 @@ public class DnsManager {
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> newCache) {
-                // Only replace the cache when the refreshed urls contain the requested one
+                // Only update the cache when the refreshed urls contain the requested one
                 if (!newCache.containsKey(url) || TextUtils.isEmpty(newCache.get(url))) {
                     if (!completionCalled) {
                         if(NetworkUtils.isConnected(context)) {

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +81,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     @Test
@@ -91,7 +95,7 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void urlOfTheDnsRecordIsLookedUpAndItsUrlsReplaceMemory() throws Exception {
+    public void urlOfTheDnsRecordIsLookedUpAndItsUrlsUpdateMemory() throws Exception {
         Calls calls = find("shopUrl");
         assertTrue(calls.isEmpty());
         finishRefresh();
@@ -100,11 +104,9 @@ public class DnsManagerTest {
         assertEquals(Arrays.asList(DNS_API_URL), find(DnsManager.SERVER_API_URL));
         // A key of the record without url is stored empty
         assertEquals(Arrays.asList(""), find("emptyUrl"));
-        // A default url that the record lacks is gone
-        Calls serverUrl = find(DnsManager.SERVER_URL);
-        assertTrue(serverUrl.isEmpty());
+        // A default url that the record lacks stays
+        assertEquals(Arrays.asList("http://www.portal.example/"), find(DnsManager.SERVER_URL));
         finishRefresh();
-        assertEquals(Arrays.asList(missingUrl(DnsManager.SERVER_URL)), serverUrl);
     }
 
     @Test
