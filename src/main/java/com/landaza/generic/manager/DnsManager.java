@@ -105,12 +105,10 @@ public class DnsManager {
      * @param url the key of the requested url
      */
     public void findUrlFromDns(Context context, final String url, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
-        if (cache.get(url) != null) {
-            finalCompletionCalled = true;
+        final boolean completionCalled = cache.get(url) != null;
+        if (completionCalled) {
             callback.onUrlFound(cache.get(url));
         }
-        final Boolean completionCalled = finalCompletionCalled;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> newCache) {
