@@ -187,14 +187,13 @@ public class DnsManager {
             List<String> resultDataList = new ArrayList<>();
 
             SimpleResolver res;
-            int rrtype = Type.TXT;
 
             // Create a new cache object
             Cache cache = new Cache();
 
             try {
 
-                Lookup lookup = new Lookup(query, rrtype);
+                Lookup lookup = new Lookup(query, Type.TXT);
 
                 // Use TCP for the dns queries
                 res = new SimpleResolver();
